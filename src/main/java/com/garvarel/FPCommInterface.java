@@ -1,0 +1,5 @@
+package com.garvarel;
+
+public interface FPCommInterface {
+    int thread_fingerprint_callback(int ret, int parm);
+}

@@ -1,0 +1,5 @@
+package com.garvarel;
+
+public interface OnSdkStatusListener {
+    void OnHALCallback(int CmdId, int ErrorCode);
+}

@@ -1,0 +1,7 @@
+package norlaren;
+
+public interface IUsbConnState {
+    void onUsbConnected();
+    void onUsbPermissionDenied();
+    void onDeviceNotFound();
+}
