@@ -39,8 +39,8 @@ public class DFUartComm {
 	
 	private FileDescriptor mFd;
 	/**
-	 * Static streams are shared by all instances, while mFd belongs to the instance that
-	 * connected.
+	 * Static streams, while mFd belongs to the instance; getInstance keeps the one instance, so
+	 * both stay with the link that connected.
 	 */
 	private static InputStream mmInStream  = null;
 	private static OutputStream mmOutStream  = null;
@@ -62,9 +62,9 @@ public class DFUartComm {
 	}
 	
 	public static DFUartComm getInstance(Context mContext){
-		if (mUartComm!=null)
-			return mUartComm;
-		return new DFUartComm(mContext);
+		if (mUartComm==null)
+			mUartComm = new DFUartComm(mContext);
+		return mUartComm;
 	}
 		
 

@@ -160,7 +160,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 		int countMAX = 3;
 		while (countMAX != 0) {
 			status = DevComm.getInstance(mActivity).OpenComm(CommType, CommPt,
-					0);
+					CommBaudrate);
 			status = CallbackOpenMsg(status);
 			if (status == 0) {
 				FPLogUtil.d(TAG, "uart OpenComm success:" + status
@@ -987,7 +987,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 		int[] height = new int[1];
 		long startTime = FPutil.getTickCount();
 		byte[] byteArray = new byte[64372];
-		status = DevComm.getInstance(mActivity).Run_UpImage(0, byteArray,
+		result = DevComm.getInstance(mActivity).Run_UpImage(0, byteArray,
 				width, height);
 		FPLogUtil.d(
 				TAG,
@@ -1462,7 +1462,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 		}
 
 		int[] w_nDupID = new int[1];
-		status = DevComm.getInstance(mActivity).Run_StoreChar(mFPCharBFID, 0,
+		status = DevComm.getInstance(mActivity).Run_StoreChar(mFPID, mFPCharBFID,
 				w_nDupID);
 		if (status != 0) {
 			FPLogUtil.d(TAG, "存储失败 ");

@@ -1,0 +1,4 @@
+package com.fingersdk.process;
+
+public interface FingerPrintInterface {
+}
