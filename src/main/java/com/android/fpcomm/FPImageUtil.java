@@ -1,8 +1,11 @@
 package com.android.fpcomm;
 
 import android.graphics.Bitmap;
+import android.os.Environment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class FPImageUtil {
 	private final static String TAG = FPImageUtil.class.getSimpleName();
@@ -17,10 +20,36 @@ public class FPImageUtil {
 	public static final int verifyType = 2;
 	public static final int no_verifyType = 3;
 
+	private static File homeFolder() {
+		return new File(Environment.getExternalStorageDirectory(), homeFolderName);
+	}
+
+	private static String typeFolderName(int type) {
+		switch (type) {
+			case enrollType:
+				return enrollFolderName;
+			case verifyType:
+				return verifyFolderName;
+			default:
+				return no_verifyFolderName;
+		}
+	}
+
 	public static void saveMyBitmap(int fid, int type, String fileName, Bitmap mBitmap) {
+		File folder = new File(new File(homeFolder(), typeFolderName(type)), String.valueOf(fid));
+		folder.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(folder, fileName))) {
+			mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			FPLogUtil.e(TAG, "saveMyBitmap failed: " + e.getMessage());
+		}
 	}
 
 	public static void deleteAll() {
+		File home = homeFolder();
+		if (home.exists()) {
+			delete(home);
+		}
 	}
 
 	private static void delete(File file) {
@@ -49,6 +78,12 @@ public class FPImageUtil {
 	}
 
 	public static void deleteFidImg(int fid) {
+		for (String typeFolder : new String[] {enrollFolderName, verifyFolderName, no_verifyFolderName}) {
+			File folder = new File(new File(homeFolder(), typeFolder), String.valueOf(fid));
+			if (folder.exists()) {
+				delete(folder);
+			}
+		}
 	}
 
 }
