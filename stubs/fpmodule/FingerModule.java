@@ -1,8 +1,8 @@
 /*
  * Stand-in for the fingerprint module, a device that can't be had here: the plain module of
  * ../shared/PROTOCOL.md, not a model of a real sensor. It keeps 1700 template slots, three
- * buffers, a serial number, six parameters, the LED state and its device-info text; a test puts a
- * finger (an image) on the sensor or lifts it. Bytes that the host sends go in through write, and
+ * buffers, a serial number, six parameters and its device-info text; a test puts a finger (an
+ * image) on the sensor or lifts it. Bytes that the host sends go in through write, and
  * every answer, computed from what was sent, comes out through read. The link stand-ins beside it
  * (Bluetooth socket, USB connection, serial line) carry those bytes.
  */
@@ -31,22 +31,13 @@ public class FingerModule {
 	private final byte[][] buffers = new byte[3][TEMPLATE];
 	private final byte[] serialNumber = new byte[FPHWInfoData.SN_LEN];
 	private final int[] params = new int[6];
-	private final byte[] deviceInfo;
-	private boolean ledOn;
+	private final byte[] deviceInfo = FPHWInfoData.VERSION_2_1_SY_INFO_STRING.getBytes(StandardCharsets.US_ASCII);
 	private volatile byte[] finger;
 	private byte[] image = new byte[WIDTH * HEIGHT];
 
 	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 	private byte[] pending = new byte[0];
 	private int pendingRead = 0;
-
-	public FingerModule() {
-		this(FPHWInfoData.VERSION_2_1_SY_INFO_STRING);
-	}
-
-	public FingerModule(String deviceInfo) {
-		this.deviceInfo = deviceInfo.getBytes(StandardCharsets.US_ASCII);
-	}
 
 	/** Puts a finger whose image is WIDTH x HEIGHT bytes on the sensor. */
 	public void putFinger(byte[] fingerImage) {
@@ -155,7 +146,7 @@ public class FingerModule {
 				respond(code, SUCCESS, WIDTH, WIDTH >> 8, HEIGHT, HEIGHT >> 8);
 				sendDataPacket(code, image);
 				break;
-			case 0x0024: ledOn = a != 0; respond(code, SUCCESS); break;
+			case 0x0024: respond(code, SUCCESS); break;
 			case 0x0040: storeChar(code, a, b); break;
 			case 0x0041:
 				if (badId(code, a) || badBuffer(code, b)) break;

@@ -287,12 +287,14 @@ public class DevComm {
 				packet[8 + i] = (byte) data[i];
 			}
 			int ret = sendPacket(packet, code, data.length);
-			if (ret != 0) {
-				return ret;
-			}
-			ret = receivePacket(mResponse, code, 0xAA, 0x55);
-			return ret != 0 ? ret : toStatus(getShort(mResponse, 8));
+			return ret != 0 ? ret : receiveResponse(code);
 		}
+	}
+
+	/** The response packet to a command, into mResponse; returns its status. */
+	private int receiveResponse(int code) {
+		int ret = receivePacket(mResponse, code, 0xAA, 0x55);
+		return ret != 0 ? ret : toStatus(getShort(mResponse, 8));
 	}
 
 	/** The host sends data: the size in a command packet, then a command data packet. */
@@ -307,11 +309,7 @@ public class DevComm {
 			packet[1] = (byte) 0xA5;
 			System.arraycopy(data, 0, packet, 8, size);
 			ret = sendPacket(packet, code, size);
-			if (ret != 0) {
-				return ret;
-			}
-			ret = receivePacket(mResponse, code, 0xAA, 0x55);
-			return ret != 0 ? ret : toStatus(getShort(mResponse, 8));
+			return ret != 0 ? ret : receiveResponse(code);
 		}
 	}
 

@@ -35,8 +35,13 @@ public class FPImageUtil {
 		}
 	}
 
+	/** The folder of one fid's images of one type: fpimage/<type folder>/<fid>. */
+	private static File fidFolder(int type, int fid) {
+		return new File(new File(homeFolder(), typeFolderName(type)), String.valueOf(fid));
+	}
+
 	public static void saveMyBitmap(int fid, int type, String fileName, Bitmap mBitmap) {
-		File folder = new File(new File(homeFolder(), typeFolderName(type)), String.valueOf(fid));
+		File folder = fidFolder(type, fid);
 		folder.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(folder, fileName))) {
 			mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -46,10 +51,7 @@ public class FPImageUtil {
 	}
 
 	public static void deleteAll() {
-		File home = homeFolder();
-		if (home.exists()) {
-			delete(home);
-		}
+		delete(homeFolder());
 	}
 
 	private static void delete(File file) {
@@ -78,11 +80,8 @@ public class FPImageUtil {
 	}
 
 	public static void deleteFidImg(int fid) {
-		for (String typeFolder : new String[] {enrollFolderName, verifyFolderName, no_verifyFolderName}) {
-			File folder = new File(new File(homeFolder(), typeFolder), String.valueOf(fid));
-			if (folder.exists()) {
-				delete(folder);
-			}
+		for (int type : new int[] {enrollType, verifyType, no_verifyType}) {
+			delete(fidFolder(type, fid));
 		}
 	}
 
