@@ -1,10 +1,10 @@
 /*
- * Stand-in for the fingerprint module, a device that can't be had here: the plain module of
- * ../shared/PROTOCOL.md, not a model of a real sensor. It keeps 1700 template slots, three
- * buffers, a serial number, six parameters and its device-info text; a test puts a finger (an
- * image) on the sensor or lifts it. Bytes that the host sends go in through write, and
- * every answer, computed from what was sent, comes out through read. The link stand-ins beside it
- * (Bluetooth socket, USB connection, serial line) carry those bytes.
+ * Stand-in for the fingerprint module, a device that can't be had here: a plain module that
+ * answers the packet protocol DevComm speaks, not a model of a real sensor. It keeps 1700
+ * template slots, three buffers, a serial number, six parameters and its device-info text; a test
+ * puts a finger (an image) on the sensor or lifts it. Bytes that the host sends go in through
+ * write, and every answer, computed from what was sent, comes out through read. The link
+ * stand-ins beside it (Bluetooth socket, USB connection, serial line) carry those bytes.
  */
 package fpmodule;
 

@@ -205,7 +205,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 	 * @return
 	 */
 	public int PTCancel() {
-		status = 0;
+		int status = 0;
 
 		imgbn = false;
 		m_bCancel = true;

@@ -1,5 +1,5 @@
 /*
- * Speaks the module's packet protocol (command, response and data packets, see PROTOCOL.md) over
+ * Speaks the module's packet protocol (command, response and data packets) over
  * the link that OpenComm opened: USB through HUComm, UART and Bluetooth through an
  * FPUartControllerInfc. Each Run_ method is one exchange; one runs at a time, while cancel,
  * IsConnect and CloseComm stay free to be called from another thread.
