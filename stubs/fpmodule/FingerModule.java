@@ -1,10 +1,11 @@
 /*
  * Stand-in for the fingerprint module, a device that can't be had here: a plain module that
  * answers the packet protocol DevComm speaks, not a model of a real sensor. It keeps 1700
- * template slots, three buffers, a serial number, six parameters and its device-info text; a test
- * puts a finger (an image) on the sensor or lifts it. Bytes that the host sends go in through
- * write, and every answer, computed from what was sent, comes out through read. The link
- * stand-ins beside it (Bluetooth socket, USB connection, serial line) carry those bytes.
+ * template slots, three buffers, a serial number, six parameters, the LED state and its
+ * device-info text; a test puts a finger (an image) on the sensor or lifts it. Bytes that the
+ * host sends go in through write, and every answer, computed from what was sent, comes out
+ * through read. The link stand-ins beside it (Bluetooth socket, USB connection, serial line)
+ * carry those bytes.
  */
 package fpmodule;
 
@@ -33,6 +34,7 @@ public class FingerModule {
 	private final int[] params = new int[6];
 	private final byte[] deviceInfo = FPHWInfoData.VERSION_2_1_SY_INFO_STRING.getBytes(StandardCharsets.US_ASCII);
 	private volatile byte[] finger;
+	private volatile boolean led;
 	private byte[] image = new byte[WIDTH * HEIGHT];
 
 	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -46,6 +48,15 @@ public class FingerModule {
 
 	public void liftFinger() {
 		finger = null;
+	}
+
+	public boolean ledOn() {
+		return led;
+	}
+
+	/** How many answered bytes wait to be read. */
+	public synchronized int available() {
+		return pending.length - pendingRead;
 	}
 
 	/** Host to module: takes the bytes and answers each whole packet among them. */
@@ -146,7 +157,10 @@ public class FingerModule {
 				respond(code, SUCCESS, WIDTH, WIDTH >> 8, HEIGHT, HEIGHT >> 8);
 				sendDataPacket(code, image);
 				break;
-			case 0x0024: respond(code, SUCCESS); break;
+			case 0x0024:
+				led = a != 0;
+				respond(code, SUCCESS);
+				break;
 			case 0x0040: storeChar(code, a, b); break;
 			case 0x0041:
 				if (badId(code, a) || badBuffer(code, b)) break;

@@ -49,19 +49,28 @@ public class ShadowModuleSocket {
 				return read(one, 0, 1) == 1 ? one[0] & 0xFF : -1;
 			}
 
+			/** Like a real socket's, it waits until data comes or the socket closes, whatever interrupts. */
 			@Override
-			public int read(byte[] buf, int offset, int len) throws IOException {
-				try {
-					while (connected) {
+			public int read(byte[] buf, int offset, int len) {
+				while (connected) {
+					try {
 						int n = module.read(buf, offset, len, 100);
 						if (n > 0) {
 							return n;
 						}
+					} catch (InterruptedException e) {
+						// a blocked socket read does not end on Thread.interrupt
 					}
-					return -1;
-				} catch (InterruptedException e) {
-					throw new IOException(e);
 				}
+				return -1;
+			}
+
+			@Override
+			public int available() throws IOException {
+				if (!connected) {
+					throw new IOException("socket closed");
+				}
+				return module.available();
 			}
 		};
 	}

@@ -128,12 +128,18 @@ public class DFUartComm {
 	
 	/**
 	 * Copies len bytes into buff from offset one byte at a time, stopping with -1080 when
-	 * CANCELPRO is set or with -1037 on a short read or an IOException.
+	 * cancelled is set or with -1037 on a short read or an IOException. It waits for each byte
+	 * without blocking in read, so a reader that its caller gave up on stops at once and takes
+	 * none of the bytes meant for the next read.
 	 */
 	private class Readable implements Runnable {    
 		byte[] buff = null;
 		int offset = 0;
 		int len = 0;
+		// This reader's own flag and result, so that the next read neither revives it nor lets
+		// it overwrite that read's status.
+		volatile boolean cancelled = false;
+		volatile int status = 0;
 		
 		public Readable(byte[] buff, int offset, int len) {
 			this.buff = buff;
@@ -147,7 +153,10 @@ public class DFUartComm {
 			FPLogUtil.d(TAG,"Readable  read start");
 			try {
 				for (i=0; i<len; i++) {
-					if(CANCELPRO) {
+					while (!cancelled && mmInStream.available() < 1) {
+						Thread.sleep(1);
+					}
+					if(cancelled) {
 						status = -1080;
 						return;
 					}
@@ -162,7 +171,7 @@ public class DFUartComm {
 				offset = 0;
 				status = 0;
 				return;
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				e.printStackTrace();
 				status = -1037;
 			}		
@@ -170,8 +179,8 @@ public class DFUartComm {
 		}
 	}
 	/**
-	 * Synchronized per instance. It waits up to TIMEOUT for the reader, and a tick difference
-	 * above TIMEOUT turns the result into -1041 whatever the worker reported.
+	 * Synchronized per instance. It waits up to TIMEOUT for the reader, and a reader still running
+	 * or a tick difference above TIMEOUT turns the result into -1041 whatever the worker reported.
 	 */
 	public synchronized int DFUartCommRead(byte[] buff, int offset, int len) {
 		int timeout = TIMEOUT;
@@ -193,8 +202,9 @@ public class DFUartComm {
 			
 		try {					
 			mThread.join(timeout);				
+			status = readable.status;
 			FPLogUtil.d(TAG,"btCommRead.end.join getTickCount ="+FPutil.getTickCount()+" time="+(FPutil.getTickCount()-ST));
-			if ((FPutil.getTickCount()-ST)>timeout) {
+			if ((FPutil.getTickCount()-ST)>timeout || mThread.isAlive()) {
 				status = -1041;
 			}
 		} catch (InterruptedException e) {
@@ -204,6 +214,7 @@ public class DFUartComm {
 		}  
 		// signal the reader thread to stop
 		CANCELPRO = true;
+		readable.cancelled = true;
 		if (mThread != null) {
 			mThread.interrupt();	
 			mThread = null; 

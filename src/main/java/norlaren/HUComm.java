@@ -101,7 +101,8 @@ public class HUComm {
         if (mUsbComm != null) {
             return mUsbComm;
         } else {
-            return new HUComm(context);
+            mUsbComm = new HUComm(context);
+            return mUsbComm;
         }
     }
 
@@ -276,7 +277,11 @@ public class HUComm {
 
         if (connection != null) {
             FPLogUtil.d(TAG, "open connection success!");
-            connection.claimInterface(intf, true);
+            if (!connection.claimInterface(intf, true)) {
+                connection.close();
+                connection = null;
+                return -1;
+            }
         } else {
             FPLogUtil.d(TAG, "finger device open connection FAIL");
             connection = null;

@@ -3,7 +3,7 @@
  * blocking reads and writes over it. btCommConnect checks the adapter and the address, connect
  * creates and connects the socket, and BtCommunication keeps its input and output streams in
  * static fields, so every instance shares one link. Each read or write runs on a new worker thread
- * that reports its outcome through the status field, while the calling method waits for that
+ * that reports its outcome through a status field, while the calling method waits for that
  * thread and then sets CANCELPRO. btclose releases the streams and the socket, and pair asks
  * ClsUtils to bond with a device using a PIN.
  */
@@ -45,16 +45,16 @@ public class BtComm {
 	 */
 	private static int TIMEOUT = 5000;
 	/**
-	 * Static flag that Readable polls before each byte. Each read or write clears it at the start
-	 * and sets it at the end.
+	 * Static flag that each read or write clears at the start and sets at the end. A Readable
+	 * polls a cancelled flag of its own instead.
 	 */
 	private static boolean CANCELPRO = false;
 	private static BtComm mBtComm = null;
 	
 	private Context context = null;	
 	/**
-	 * Result code written by the worker threads and returned by read and write: 0 success, -1037
-	 * I/O failure or bad byte count, -1080 cancelled, -1041 timeout.
+	 * Result code written by the write worker, or taken from the read worker's own, and returned by
+	 * read and write: 0 success, -1037 I/O failure or bad byte count, -1080 cancelled, -1041 timeout.
 	 */
 	private int status = 0;
 	
@@ -63,13 +63,12 @@ public class BtComm {
 	}
 	
 	/**
-	 * Returns mBtComm when it is set, otherwise a new BtComm, which still shares the static socket
-	 * and streams.
+	 * Returns the one BtComm, made on the first call.
 	 */
 	public static BtComm getInstance(Context mContext){		
-		if (mBtComm!=null)
-			return mBtComm;		
-		return new BtComm(mContext);
+		if (mBtComm==null)
+			mBtComm = new BtComm(mContext);
+		return mBtComm;
 	}
 	
 	/**
@@ -120,6 +119,11 @@ public class BtComm {
 			FPLogUtil.d(TAG,"start  connect...5");
 		}catch(Exception e){
 			FPLogUtil.e(TAG, "Couldn't establish Bluetooth connection!");
+			try {
+				bluetoothSocket.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			return -101;
 		}
 	    return BtCommunication();
@@ -156,13 +160,19 @@ public class BtComm {
 	}
 	
 	/**
-	 * Copies len bytes into buff starting at offset, one byte per read call, and checks CANCELPRO
-	 * before each byte. For example, offset 4 and len 3 fill buff[4] to buff[6].
+	 * Copies len bytes into buff starting at offset, one byte per read call, and checks cancelled
+	 * before each byte. For example, offset 4 and len 3 fill buff[4] to buff[6]. It waits for each
+	 * byte without blocking in read, so a reader that its caller gave up on stops at once and takes
+	 * none of the bytes meant for the next read.
 	 */
 	private class Readable implements Runnable {    
 		byte[] buff = null;
 		int offset = 0;
 		int len = 0;
+		// This reader's own flag and result, so that the next read neither revives it nor lets
+		// it overwrite that read's status.
+		volatile boolean cancelled = false;
+		volatile int status = 0;
 		
 		public Readable(byte[] buff, int offset, int len) {
 			this.buff = buff;
@@ -177,7 +187,10 @@ public class BtComm {
 			try {
 				FPLogUtil.d(TAG,"read offset = "+ offset + " len="+len);
 				for (i=0; i<len; i++) {
-					if(CANCELPRO) {
+					while (!cancelled && mmInStream.available() < 1) {
+						Thread.sleep(1);
+					}
+					if(cancelled) {
 						status = -1080;
 						return;
 					}
@@ -200,7 +213,7 @@ public class BtComm {
 				offset = 0;
 				status = 0;
 				return;
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				e.printStackTrace();
 				status = -1037;
 			}		
@@ -208,8 +221,8 @@ public class BtComm {
 		}
 	}
 	/**
-	 * Synchronized, so only one read or write runs per instance at a time. The worker gets TIMEOUT
-	 * ms. A worker that is blocked inside read only sees CANCELPRO after that read returns.
+	 * Synchronized, so only one read or write runs at a time. The worker gets TIMEOUT ms and is
+	 * cancelled when the wait ends.
 	 */
 	public synchronized int btCommRead(byte[] buff, int offset, int len) {
 		int timeout = TIMEOUT;
@@ -227,10 +240,11 @@ public class BtComm {
 			
 		try {					
 			mThread.join(timeout);				
+			status = readable.status;
 			FPLogUtil.d(TAG,"btCommRead.end.join getTickCount ="+FPutil.getTickCount()+" time="+(FPutil.getTickCount()-ST));
-			// The elapsed time overrides any status the worker set. For example, if join gives up
-			// at 5000 and the tick difference is 5001, the result is -1041.
-			if ((FPutil.getTickCount()-ST)>timeout) {
+			// A worker still running when join gives up, or an elapsed time over the limit,
+			// overrides any status the worker set: the result is -1041.
+			if ((FPutil.getTickCount()-ST)>timeout || mThread.isAlive()) {
 				status = -1041;
 			}
 		} catch (InterruptedException e) {
@@ -240,6 +254,7 @@ public class BtComm {
 		}  
 		// signal the reader thread to stop
 		CANCELPRO = true;
+		readable.cancelled = true;
 		if (mThread != null) {
 			mThread.interrupt();	
 			mThread = null; 
@@ -351,7 +366,7 @@ public class BtComm {
 	//pair bluetooth
 	public static boolean pair(String strAddr,String strPsw){
 		// True whenever the ClsUtils calls do not throw. enable() is only requested here and is
-		// not waited on, and an invalid address is only logged before getRemoteDevice is called.
+		// not waited on, and an invalid address gives false.
 		boolean result=false;
 		BluetoothDevice device = null;
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -361,6 +376,7 @@ public class BtComm {
 		}
 		if (!BluetoothAdapter.checkBluetoothAddress(strAddr)){ //检查蓝牙地址是否有效
 			FPLogUtil.d("mylog", "devAdd un effient!");
+			return false;
 		}
 		device = bluetoothAdapter.getRemoteDevice(strAddr);     
 		// An unbonded device gets its PIN set before createBond. A bonded device gets createBond,

@@ -11,8 +11,6 @@ import com.android.fpcomm.FPLogUtil;
 import com.android.fpcomm.FPutil;
 import com.fingersdk.process.FingerPrintInterface;
 
-import java.io.ByteArrayOutputStream;
-
 public class FingerPrintManager implements FPCommInterface, FingerPrintInterface {
 
 	private static final String TAG = FingerPrintManager.class.getSimpleName();
@@ -22,7 +20,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 	// 用于判定font end 是否是获取图像
 	private static boolean imgbn = false;
 	// 取消指令标志
-	private static boolean m_bCancel = true;
+	private static volatile boolean m_bCancel = true;
 	// 指纹传感器类型
 	private static int FPsensorType = 5;
 	private static int FPsensorTypeVersion = 21;
@@ -476,7 +474,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 			FPLogUtil.d(TAG, "GrabIMGProcess Run_FingerDetect start");
 			result = DevComm.getInstance(mActivity).Run_FingerDetect(
 					p_pnDetectResult);
-			if (result == -1037) {
+			if (result != 0) {
 				FPLogUtil.d(TAG,
 						"GrabIMGProcess FingerDetect failed result=" + result);
 				return result;
@@ -634,6 +632,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 		int[] w_nLearned = new int[1];
 		status = DevComm.getInstance(mActivity).Run_Verify(m_nUserID, 0,
 				w_nLearned);
+		DevComm.getInstance(mActivity).Run_SLEDControl(0);
 		return status;
 	}
 
@@ -673,6 +672,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 		} else {
 			mFPID[0] = w_nID[0];
 		}
+		DevComm.getInstance(mActivity).Run_SLEDControl(0);
 		return status;
 	}
 
@@ -863,9 +863,14 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 			return null;
 		}
 
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		mFPBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-		return baos.toByteArray();
+		int width = mFPBitmap.getWidth();
+		int[] pixels = new int[width * mFPBitmap.getHeight()];
+		mFPBitmap.getPixels(pixels, 0, width, 0, 0, width, mFPBitmap.getHeight());
+		byte[] raw = new byte[pixels.length];
+		for (int i = 0; i < pixels.length; i++) {
+			raw[i] = (byte) ((Color.red(pixels[i]) + Color.green(pixels[i]) + Color.blue(pixels[i])) / 3);
+		}
+		return raw;
 	}
 
 	private boolean FP_CheckFingerImage(byte[] image, int width, int height) {
@@ -1139,6 +1144,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 		} else {
 			FPLogUtil.d(TAG, "PTCapture Run_UpChar success ");
 		}
+		DevComm.getInstance(mActivity).Run_SLEDControl(0);
 
 		return status;
 	}

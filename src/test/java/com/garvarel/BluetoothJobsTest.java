@@ -94,7 +94,7 @@ public class BluetoothJobsTest extends ModuleTestBase {
 	}
 
 	@Test
-	public void enroll() {
+	public void enroll() throws Exception {
 		open();
 		int[] count = new int[1];
 		assertEquals(0, manager.PTEnroll(1, -1));
@@ -114,12 +114,25 @@ public class BluetoothJobsTest extends ModuleTestBase {
 		});
 		assertEquals(0, manager.PTEnroll(2, -1));
 		assertTrue(callbacks.contains(1));
+
+		// the link closes while the finger is to be lifted: the enroll ends with that error
+		user = user.andThen(state -> {
+			if (state == 7) {
+				manager.PTClose();
+			}
+		});
+		int[] result = {1};
+		Thread enroll = new Thread(() -> result[0] = manager.PTEnroll(3, -1));
+		enroll.start();
+		enroll.join(10000);
+		assertEquals(-1036, result[0]);
 	}
 
 	@Test
 	public void verify() {
 		open();
 		enrollAndVerify(1);
+		assertFalse(module.ledOn());
 		module.putFinger(fingerImage(2));
 		assertEquals(-1046, manager.PTVerify(1, -1));
 		assertEquals(-1043, manager.PTVerify(2, -1));
@@ -136,6 +149,7 @@ public class BluetoothJobsTest extends ModuleTestBase {
 		module.putFinger(finger);
 		assertEquals(0, manager.PTVerifyAll(id, -1));
 		assertEquals(2, id[0]);
+		assertFalse(module.ledOn());
 		module.putFinger(fingerImage(4));
 		assertEquals(-1047, manager.PTVerifyAll(id, -1));
 	}
@@ -146,6 +160,7 @@ public class BluetoothJobsTest extends ModuleTestBase {
 		byte[] first = new byte[FPHWInfoData.TEMPLATESIZE];
 		byte[] second = new byte[FPHWInfoData.TEMPLATESIZE];
 		assertEquals(0, manager.PTCapture(first, -1));
+		assertFalse(module.ledOn());
 		assertFalse(Arrays.equals(new byte[first.length], first));
 		finger = fingerImage(2);
 		assertEquals(0, manager.PTCapture(second, -1));
@@ -200,8 +215,15 @@ public class BluetoothJobsTest extends ModuleTestBase {
 		assertEquals(SIDE, bitmap.getHeight());
 		int grey = image[SIDE * 3 + 5] & 0xFF;
 		assertEquals(Color.rgb(grey, grey, grey), bitmap.getPixel(5, 3));
-		byte[] png = manager.PTRawFromBitmap(bitmap);
-		assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
+		assertArrayEquals(image, manager.PTRawFromBitmap(bitmap));
+
+		// the link drops before the image comes up: PTGrab gives that error
+		user = state -> {
+			if (state == 20) {
+				BtComm.getInstance(activity).btclose();
+			}
+		};
+		assertEquals(-1036, manager.PTGrab(image, -1, 0));
 	}
 
 	@Test
@@ -248,6 +270,10 @@ public class BluetoothJobsTest extends ModuleTestBase {
 
 		user = state -> ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
 		assertEquals(-1041, manager.PTGrabCheck());
+
+		// a read that the module sends too few bytes for times out, and the next job gets its answer
+		assertEquals(-1041, BtComm.getInstance(activity).btCommRead(new byte[1], 0, 1));
+		assertEquals(0, manager.PTListAllFingers(new int[1]));
 	}
 
 	@Test
@@ -265,6 +291,7 @@ public class BluetoothJobsTest extends ModuleTestBase {
 		BluetoothDevice device = adapter.getRemoteDevice(MAC);
 		shadowOf(device).setCreatedBond(true);
 		assertTrue(BtComm.pair(MAC, "1234"));
+		assertFalse(BtComm.pair("00-11-22", "1234"));
 		assertArrayEquals("1234".getBytes(), shadowOf(device).getPin());
 		assertEquals(BluetoothDevice.BOND_BONDED, device.getBondState());
 	}

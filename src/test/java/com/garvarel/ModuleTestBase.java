@@ -20,6 +20,8 @@ import java.util.function.IntConsumer;
 
 import android_serialport_api.DFUartComm;
 import fpmodule.FingerModule;
+import norlaren.HUComm;
+import norneria.BtComm;
 
 import static org.junit.Assert.assertEquals;
 
@@ -43,7 +45,7 @@ public abstract class ModuleTestBase {
 	@Before
 	public void startApp() throws Exception {
 		for (Class<?> c : new Class<?>[] {FingerPrintManager.class, DevComm.class, FPBTControllerImpl.class,
-				FPDFUartControllerImpl.class, DFUartComm.class}) {
+				FPDFUartControllerImpl.class, DFUartComm.class, HUComm.class, BtComm.class}) {
 			for (Field f : c.getDeclaredFields()) {
 				if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
 					f.setAccessible(true);
