@@ -22,8 +22,8 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 	// 取消指令标志
 	private static volatile boolean m_bCancel = true;
 	// 指纹传感器类型
-	private static int FPsensorType = 5;
-	private static int FPsensorTypeVersion = 21;
+	private static int FPsensorType = FPHWInfoData.SENSOR_TYPE_YW176;
+	private static int FPsensorTypeVersion = FPHWInfoData.VERSION_2_1;
 	// 图像宽度
 	private static int SENSOR_width = 0;
 	// 图像高度
@@ -139,7 +139,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 
 		int status = 0;
 
-		if (CommType == 0) {
+		if (CommType == FPHWInfoData.COMM_USB) {
 
 			FPLogUtil.d(TAG, "PTOpen usb CommType:" + CommType + " CommPt:"
 					+ CommPt);
@@ -241,7 +241,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 		if (!DevComm.getInstance(mActivity).IsConnect()) {
 			return -1038;
 		}
-		if (mDevSN == null || mDevSN.length != 16) {
+		if (mDevSN == null || mDevSN.length != FPHWInfoData.SN_LEN) {
 			status = -1004;
 			return status;
 		}
@@ -258,8 +258,8 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 		if (!DevComm.getInstance(mActivity).IsConnect()) {
 			return -1038;
 		}
-		byte[] DeviceSN = new byte[16];
-		for (int i = 0; i < 16; i++) {
+		byte[] DeviceSN = new byte[FPHWInfoData.SN_LEN];
+		for (int i = 0; i < FPHWInfoData.SN_LEN; i++) {
 			DeviceSN[i] = 0;
 		}
 		status = DevComm.getInstance(mActivity).Run_SetModuleSN(DeviceSN);
@@ -277,7 +277,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 			FPLogUtil.d(TAG, "!DevComm.getInstance(mActivity).IsConnect()");
 			return -1038;
 		}
-		if (mDevSN == null || mDevSN.length != 16) {
+		if (mDevSN == null || mDevSN.length != FPHWInfoData.SN_LEN) {
 			status = -1004;
 			return status;
 		}
@@ -378,7 +378,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 			return -1035;
 		}
 		int[] w_nEnrollCount = new int[1];
-		status = DevComm.getInstance(mActivity).Run_GetEnrollCount(1, 1700,
+		status = DevComm.getInstance(mActivity).Run_GetEnrollCount(1, FPHWInfoData.MAXFPTATOL,
 				w_nEnrollCount);
 		if (status != 0) {
 			mFPCount[0] = status;
@@ -518,7 +518,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 		if (!DevComm.getInstance(mActivity).IsConnect()) {
 			return -1038;
 		}
-		if (mFPID < 1 || mFPID > 1700) {
+		if (mFPID < 1 || mFPID > FPHWInfoData.MAXFPTATOL) {
 			return -1035;
 		}
 
@@ -606,7 +606,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 		if (!DevComm.getInstance(mActivity).IsConnect()) {
 			return -1038;
 		}
-		if (mFPID < 1 || mFPID > 1700) {
+		if (mFPID < 1 || mFPID > FPHWInfoData.MAXFPTATOL) {
 			return -1035;
 		}
 
@@ -665,7 +665,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 
 		int[] w_nLearned = new int[1];
 		int[] w_nID = new int[1];
-		status = DevComm.getInstance(mActivity).Run_Search(0, 1, 1700, w_nID,
+		status = DevComm.getInstance(mActivity).Run_Search(0, 1, FPHWInfoData.MAXFPTATOL, w_nID,
 				w_nLearned);
 		if (status != 0) {
 			mFPID[0] = status;
@@ -737,7 +737,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 		if (!DevComm.getInstance(mActivity).IsConnect()) {
 			return -1038;
 		}
-		if (mFPID < 1 || mFPID > 1700) {
+		if (mFPID < 1 || mFPID > FPHWInfoData.MAXFPTATOL) {
 			return -1035;
 		}
 
@@ -757,7 +757,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 		if (!DevComm.getInstance(mActivity).IsConnect()) {
 			return -1038;
 		}
-		status = DevComm.getInstance(mActivity).Run_DelChar(1, 1700);
+		status = DevComm.getInstance(mActivity).Run_DelChar(1, FPHWInfoData.MAXFPTATOL);
 		return status;
 	}
 
@@ -779,7 +779,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 			return status;
 		}
 		int[] w_nEmptyID = new int[1];
-		status = DevComm.getInstance(mActivity).Run_GetEmptyID(1, 1700,
+		status = DevComm.getInstance(mActivity).Run_GetEmptyID(1, FPHWInfoData.MAXFPTATOL,
 				w_nEmptyID);
 		if (status != 0) {
 			mFPID[0] = status;
@@ -803,7 +803,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 		if (!DevComm.getInstance(mActivity).IsConnect()) {
 			return -1038;
 		}
-		if (mFPID < 1 || mFPID > 1700) {
+		if (mFPID < 1 || mFPID > FPHWInfoData.MAXFPTATOL) {
 			return -1035;
 		}
 
@@ -991,7 +991,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 		int[] width = new int[1];
 		int[] height = new int[1];
 		long startTime = FPutil.getTickCount();
-		byte[] byteArray = new byte[64372];
+		byte[] byteArray = new byte[FPHWInfoData.IMGBUFFERSIZE];
 		result = DevComm.getInstance(mActivity).Run_UpImage(0, byteArray,
 				width, height);
 		FPLogUtil.d(
@@ -1008,14 +1008,14 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 		int n = 0;
 		int i = 0;
 
-		if (FPsensorTypeVersion == 21) {
+		if (FPsensorTypeVersion == FPHWInfoData.VERSION_2_1) {
 			for (i = 0; i < SENSOR_lenght; i++) {
 				// 处理空行数据
 				if (n == SENSOR_width) {
 					y++;
 					n = 0;
 				}
-				ImgBuf[i] = byteArray[y * 242 + n];
+				ImgBuf[i] = byteArray[y * FPHWInfoData.WIDTH_BUFFER + n];
 				n++;
 			}
 		} else {
@@ -1088,7 +1088,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 			return -1042;
 		}
 
-		if (mFPTemplate == null || mFPTemplate.length != 498) {
+		if (mFPTemplate == null || mFPTemplate.length != FPHWInfoData.TEMPLATESIZE) {
 			status = -1004;
 			return status;
 		}
@@ -1165,11 +1165,11 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 			return -1038;
 		}
 
-		if (mFPTemplate == null || mFPTemplate.length != 498) {
+		if (mFPTemplate == null || mFPTemplate.length != FPHWInfoData.TEMPLATESIZE) {
 			status = -1004;
 			return status;
 		}
-		if (mFPID < 1 || mFPID > 1700) {
+		if (mFPID < 1 || mFPID > FPHWInfoData.MAXFPTATOL) {
 			return -1035;
 		}
 
@@ -1217,7 +1217,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 			return status;
 		}
 
-		if (mFPID < 1 || mFPID > 1700) {
+		if (mFPID < 1 || mFPID > FPHWInfoData.MAXFPTATOL) {
 			return -1035;
 		}
 
@@ -1346,7 +1346,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 		int[] width = new int[1];
 		int[] height = new int[1];
 		long startTime = FPutil.getTickCount();
-		byte[] byteArray = new byte[64372];
+		byte[] byteArray = new byte[FPHWInfoData.IMGBUFFERSIZE];
 		fingerprint_callback(18, 0);
 		status = DevComm.getInstance(mActivity).Run_UpImage(0, byteArray,
 				width, height);
@@ -1364,14 +1364,14 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 		int n = 0;
 		int i = 0;
 
-		if (FPsensorTypeVersion == 21) {
+		if (FPsensorTypeVersion == FPHWInfoData.VERSION_2_1) {
 			for (i = 0; i < SENSOR_lenght; i++) {
 				// 处理空行数据
 				if (n == SENSOR_width) {
 					y++;
 					n = 0;
 				}
-				mFPImageData[i] = byteArray[y * 242 + n];
+				mFPImageData[i] = byteArray[y * FPHWInfoData.WIDTH_BUFFER + n];
 				n++;
 			}
 		} else {
@@ -1588,20 +1588,20 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 					FPLogUtil.d(TAG, "Open Success....Device Info : "
 							+ w_strInfo[0]);
 					mBuffer.append(w_strInfo[0].trim());
-					if ("SEON_QS808_A176(1700fp) V1.0".contains(mBuffer)) {
+					if (FPHWInfoData.VERSION_2_1_SY_INFO_STRING.contains(mBuffer)) {
 						FPLogUtil
 								.d(TAG,
 										"Open Success....Device VERSION_2_1_INFO_STRING : SEON_QS808_A176(1700fp) V1.0");
-						FPsensorTypeVersion = 21;
-					} else if ("IDWD_QS808_A176(1000fp) V1.0".contains(mBuffer)
-							|| "IDWD_QS808_A176 V1.1".contains(mBuffer)) {
+						FPsensorTypeVersion = FPHWInfoData.VERSION_2_1;
+					} else if (FPHWInfoData.VERSION_2_1_Y_INFO_STRING.contains(mBuffer)
+							|| FPHWInfoData.VERSION_2_9_Y_INFO_STRING.contains(mBuffer)) {
 						FPLogUtil
 								.d(TAG,
 										"Open Success....Device VERSION_2_9_INFO_STRING : IDWD_QS808_A176 V1.1");
-						FPsensorTypeVersion = 29;
+						FPsensorTypeVersion = FPHWInfoData.VERSION_2_9;
 					}
 					status = 0;
-					setIMGinfo(5);
+					setIMGinfo(FPHWInfoData.SENSOR_TYPE_YW176);
 				} else {
 					FPLogUtil.d(TAG, "Run_GetDeviceInfo failed!");
 					status = -1;
