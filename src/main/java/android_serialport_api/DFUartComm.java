@@ -98,7 +98,7 @@ public class DFUartComm {
 		} }
 		// There is no check for an existing connection, so calling this again replaces mFd and
 		// both static streams.
-		mFd = open((String)device.getAbsolutePath(), iBaudRate, flags);
+		mFd = open(device.getAbsolutePath(), iBaudRate, flags);
 		if (mFd == null) {
 			FPLogUtil.d(TAG, "native open returns null");
 			try {

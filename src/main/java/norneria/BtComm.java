@@ -28,7 +28,7 @@ public class BtComm {
 	private boolean secure = false;   
 	private static BluetoothAdapter mBluetoothAdapter = null;
 	/**
-	 * Holds the same value as the UUID literal that connect parses.
+	 * The service UUID of the serial port profile, which connect asks the device for.
 	 */
 	static final String SPP_UUID = "00001101-0000-1000-8000-00805F9B34FB";
 	/**
@@ -106,10 +106,9 @@ public class BtComm {
 	 * numbers btCommConnect uses for a missing or disabled adapter.
 	 */
 	private int connect(BluetoothDevice btDev) {        
-		UUID uuid = java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 		try {
 			FPLogUtil.e(TAG,"trying fallback...createRfcommSocket");
-			bluetoothSocket =btDev.createRfcommSocketToServiceRecord(uuid);                  
+			bluetoothSocket =btDev.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID));                  
 		} catch (Exception ex) {
 			return -100;
 		}

@@ -536,7 +536,6 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 
 		int w_nGenCount = 3;
 		int[] w_nDupID = new int[1];
-		int w_nUserID = mFPID;
 		for (int w_nEnrollStep = 0; w_nEnrollStep < w_nGenCount; w_nEnrollStep++) {
 
 			switch (w_nEnrollStep) {
@@ -575,7 +574,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 			}
 		}
 
-		status = DevComm.getInstance(mActivity).Run_StoreChar(w_nUserID, 0,
+		status = DevComm.getInstance(mActivity).Run_StoreChar(mFPID, 0,
 				w_nDupID);
 		if (status != 0) {
 			FPLogUtil.d(TAG, "PTEnroll Run_StoreChar err status=" + status
@@ -628,9 +627,8 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 			return status;
 		}
 
-		int m_nUserID = mFPID;
 		int[] w_nLearned = new int[1];
-		status = DevComm.getInstance(mActivity).Run_Verify(m_nUserID, 0,
+		status = DevComm.getInstance(mActivity).Run_Verify(mFPID, 0,
 				w_nLearned);
 		DevComm.getInstance(mActivity).Run_SLEDControl(0);
 		return status;
@@ -833,8 +831,6 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 			return null;
 		}
 
-		Bitmap bitmap = null;
-
 		int[] data = new int[mFPImageData.length];
 		int iLength = mFPImageData.length;
 		int iHeight = iLength / mFPImageWidth;
@@ -847,9 +843,8 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 			}
 			data[i] = Color.rgb(color, color, color);
 		}
-		bitmap = Bitmap.createBitmap(data, mFPImageWidth, iHeight,
+		return Bitmap.createBitmap(data, mFPImageWidth, iHeight,
 				Bitmap.Config.ARGB_8888);
-		return bitmap;
 	}
 
 	/**
@@ -887,9 +882,9 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 		}
 		m2 = width * (height * 1 / 8);
 		for (i = 0; i < width * height; i++) {
-			m = (int) image[i];
+			m = image[i];
 			if (m < 0) {
-				m = 256 + (int) image[i];
+				m = 256 + image[i];
 			}
 			if (m == 0) {
 				m1++;// 黑色数量
@@ -923,15 +918,13 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 		}
 		FPLogUtil.d(TAG, "func PTGrab bl=" + bl);
 		long StartTime = 0;
-		long v = 0;
 		m_bCancel = false;
 		StartTime = FPutil.getTickCount();
 
 		while (!m_bCancel) {
 
 			if (bl) {
-				v = FPutil.getTickCount();
-				if ((v - StartTime) > timeout) {
+				if ((FPutil.getTickCount() - StartTime) > timeout) {
 					FPLogUtil.d(TAG,
 							"GrabIMGProcess Run_GetImage failed timeout!");
 					return -1041;
@@ -1179,7 +1172,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 		DevComm.getInstance(mActivity).Run_SLEDControl(1);
 
 		// 加载模板到缓存
-		status = DevComm.getInstance(mActivity).Run_LoadChar((short) mFPID, 0);
+		status = DevComm.getInstance(mActivity).Run_LoadChar(mFPID, 0);
 		if (status != 0) {
 			return status;
 		}
@@ -1262,14 +1255,12 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 		}
 		FPLogUtil.d(TAG, "func PTGrab bl=" + bl);
 		long StartTime = 0;
-		long v = 0;
 		m_bCancel = false;
 		StartTime = FPutil.getTickCount();
 
 		while (!m_bCancel) {
 			if (bl) {
-				v = FPutil.getTickCount();
-				if ((v - StartTime) > timeout) {
+				if ((FPutil.getTickCount() - StartTime) > timeout) {
 					FPLogUtil.d(TAG,
 							"GrabIMGProcess Run_GetImage failed timeout!");
 					return -1041;
@@ -1320,8 +1311,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 			return -1038;
 		}
 
-		long timeout = -1;
-		return GrabIMGProcessEX(timeout);
+		return GrabIMGProcessEX(-1);
 	}
 
 	/**
@@ -1454,7 +1444,7 @@ public class FingerPrintManager implements FPCommInterface, FingerPrintInterface
 			return -1038;
 		}
 
-		status = DevComm.getInstance(mActivity).Run_LoadChar((short) mFPID,
+		status = DevComm.getInstance(mActivity).Run_LoadChar(mFPID,
 				mFPCharBFID);
 		return status;
 	}
