@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.android.fpcomm.FPHWInfoData;
 import com.android.fpcomm.FPLogUtil;
 import com.android.fpcomm.FPutil;
 
@@ -326,13 +327,13 @@ public class HUComm {
         w_abyTmp[4] = 0x28;
         w_abyTmp[5] = 0x2B;
         w_abyTmp[6] = 0x18;
-        w_abyTmp[7] = -0x77;
+        w_abyTmp[7] = (byte) 0x89;
         w_abyTmp[8] = 0x00;
         w_abyTmp[9] = 0x00;
         w_abyTmp[10] = 0x00;
         w_abyTmp[11] = 0x00;
-        w_abyTmp[12] = 0x0;
-        w_abyTmp[13] = 0;
+        w_abyTmp[12] = FPHWInfoData.USB_ENDPOINT_OUT;
+        w_abyTmp[13] = FPHWInfoData.LUN;
         w_abyTmp[14] = 0xA;
         System.arraycopy(pCDB, 0, w_abyTmp, 15, nCDBLen);
 
@@ -373,13 +374,13 @@ public class HUComm {
         w_abyTmp[4] = 0x28;
         w_abyTmp[5] = 0x2B;
         w_abyTmp[6] = 0x18;
-        w_abyTmp[7] = -0x77;
+        w_abyTmp[7] = (byte) 0x89;
         w_abyTmp[8] = 0x00;
         w_abyTmp[9] = 0x00;
         w_abyTmp[10] = 0x00;
         w_abyTmp[11] = 0x00;
-        w_abyTmp[12] = -0x80;
-        w_abyTmp[13] = 0x0;
+        w_abyTmp[12] = FPHWInfoData.USB_ENDPOINT_IN;
+        w_abyTmp[13] = FPHWInfoData.LUN;
         w_abyTmp[14] = 0xA;
 
         System.arraycopy(pCDB, 0, w_abyTmp, 15, nCDBLen);
