@@ -1,5 +1,5 @@
 package com.garvarel;
 
 public interface FPCommInterface {
-    int thread_fingerprint_callback(int ret, int parm);
+    int thread_fingerprint_callback(int dwGuiState, int byProgress);
 }

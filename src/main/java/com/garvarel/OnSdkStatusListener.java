@@ -1,5 +1,5 @@
 package com.garvarel;
 
 public interface OnSdkStatusListener {
-    void OnHALCallback(int CmdId, int ErrorCode);
+    void OnHALCallback(int dwGuiState, int byProgress);
 }

@@ -1,9 +1,9 @@
 package com.android.fpcomm.infcs;
 
 public interface FPUartControllerInfc {
-	int openConnect(int deviceCode, String commParam, int baudRate);
+	int openConnect(int commType, String commParam, int baudRate);
 	int send(byte[] sendByte, int length);
-	int  receive(byte[] readByte, int startIndex, int waitTime);
+	int  receive(byte[] readByte, int startIndex, int length);
 	boolean isConnect();
 	int Cancel();
 	int closeConnect();
