@@ -44,7 +44,6 @@ public class DevComm {
 	private static final int CMD_VERIFY = 0x0064;
 
 	private static final int PACKET_SIZE = 26;
-	private static final int DATA_SIZE = 16;
 	private static final int RECEIVE_PIECE = 512;
 
 	private static DevComm mDevComm = null;
